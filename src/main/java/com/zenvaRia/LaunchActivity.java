@@ -48,7 +48,7 @@ public class LaunchActivity extends Activity {
     ProgressBar pb;
     TextView tv;
     private String gameUrl= Define.gameUrl;
-    private final String zipUrl = "http://203.0.113.10:8887/game2.zip";// zip压缩包的url
+    private final String zipUrl = "http://" + Define.server_ip + ":8887/game2.zip";// zip压缩包的url
     private final String preloadPath = "/sdcard/egretGame/";// 默认的预加载路径
     HttpURLConnection conn = null;
     int code = 0;
@@ -172,7 +172,8 @@ public class LaunchActivity extends Activity {
                 Looper.loop();
             }
         };
-        new Thread(runnable).start();
+        thread = new Thread(runnable);
+        verifyStoragePermissions(LaunchActivity.this);
     }
 
     private void unzip(File zipFile,final String fileContext,final FileHelper helper) {
