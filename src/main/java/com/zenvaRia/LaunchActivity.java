@@ -134,7 +134,7 @@ public class LaunchActivity extends Activity {
                     connection = (HttpURLConnection) httpUrl.openConnection();
                     if (connection.getResponseCode() == 200) {
                         is = connection.getInputStream();
-                        fos = new FileOutputStream(zipFile, true);
+                        fos = new FileOutputStream(zipFile);
                         fileSize = connection.getContentLength();
                         byte[] buf = new byte[4096];
                         int len = -1;
@@ -144,6 +144,8 @@ public class LaunchActivity extends Activity {
                             downLoadFileSize = downLoadFileSize + len;
                             sendMsg(1);
                         }
+                    } else {
+                        isSuccess = false;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -169,6 +171,7 @@ public class LaunchActivity extends Activity {
                     unzip(zipFile,fileContext,helper);
 
                 }
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         };
@@ -179,12 +182,14 @@ public class LaunchActivity extends Activity {
     private void unzip(File zipFile,final String fileContext,final FileHelper helper) {
         downLoadFileSize = 0;
         String unzipFilePath = zipFile.getParent() + "/";
+        ZipInputStream zis = null;
         try {
             InputStream fio = new FileInputStream(zipFile.getAbsolutePath());
-            ZipInputStream zis = new ZipInputStream(new BufferedInputStream(fio));
+            zis = new ZipInputStream(new BufferedInputStream(fio));
 
             ZipEntry entry = null;
             while ((entry = zis.getNextEntry()) != null) {
+                BufferedOutputStream bos = null;
                 try {
                     int len = -1;
                     byte[] buf = new byte[4096];
@@ -204,7 +209,7 @@ public class LaunchActivity extends Activity {
                         parent.mkdirs();
                     }
                     FileOutputStream fos = new FileOutputStream(extractFile);
-                    BufferedOutputStream bos = new BufferedOutputStream(fos, 4096);
+                    bos = new BufferedOutputStream(fos, 4096);
                     fileSize =(int)getZipTrueSize(zipFile.getAbsolutePath());
                     sendMsg(0);
                     while ((len = zis.read(buf, 0, 4096)) != -1) {
@@ -218,12 +223,22 @@ public class LaunchActivity extends Activity {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    break;
+                    if (bos != null) {
+                        bos.close();
+                    }
+                    throw e;
                 }
             }
             zis.close();
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                if (zis != null) {
+                    zis.close();
+                }
+            } catch (Exception ce) {
+                ce.printStackTrace();
+            }
             return;
         }
         zipFile.delete();
@@ -256,12 +271,12 @@ public class LaunchActivity extends Activity {
                     case 0:
                         pb.setMax(fileSize);
                         pb.setProgress(downLoadFileSize);
-                        int result = downLoadFileSize * 100 / fileSize;
+                        int result = downLoadFileSize * 100 / Math.max(fileSize, 1);
 
                         break;
                     case 1:
                         pb.setProgress(downLoadFileSize);
-                        int result1 = downLoadFileSize * 100 / fileSize;
+                        int result1 = downLoadFileSize * 100 / Math.max(fileSize, 1);
                         break;
                     case 2:
                         tv.setText("下载完成，正在为您解压！");
@@ -293,6 +308,7 @@ public class LaunchActivity extends Activity {
                 ZipEntry entry = ((ZipEntry)entries.nextElement());
                 size += entry.getSize();
             }
+            zf.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

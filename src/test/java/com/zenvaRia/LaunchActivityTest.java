@@ -73,6 +73,24 @@ public class LaunchActivityTest {
     }
 
     @Test
+    public void aCutShortZipIsNotInstalledAndTheNextStartReplacesIt() throws Exception {
+        shadowOf(app).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE);
+        byte[] game = zip("index.js");
+        servers = new GameServers("6.0", Arrays.copyOf(game, 40));
+        LaunchActivity launch = launch();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(launch).getNextStartedActivity());
+        assertNull(new FileHelper(app).read(LaunchActivity.FILENAME));
+
+        servers.stop();
+        servers = new GameServers("6.0", game);
+        assertOpensGame(next(launch()));
+        assertEquals("index.js", new String(Files.readAllBytes(new File(PRELOAD + "index.js").toPath())));
+        assertEquals("6.0", new FileHelper(app).read(LaunchActivity.FILENAME));
+    }
+
+    @Test
     public void upToDateOpensTheGameAtOnce() throws Exception {
         new FileHelper(app).save(LaunchActivity.FILENAME, "3.0");
         servers = new GameServers("3.0", zip("index.js"));
