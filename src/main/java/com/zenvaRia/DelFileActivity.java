@@ -8,7 +8,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class DelFileActivity extends Activity {
-    public static HttpURLConnection conn = null;
     public static int code = 0;
     public static String content;//服务器上的游戏版本
 
@@ -20,7 +19,7 @@ public class DelFileActivity extends Activity {
             public void run() {
                 code = 0;
                 try {
-                    conn = (HttpURLConnection) new URL(LaunchActivity.LOGIN_URL).openConnection();
+                    HttpURLConnection conn = (HttpURLConnection) new URL(LaunchActivity.LOGIN_URL).openConnection();
                     code = conn.getResponseCode();
                     content = LaunchActivity.ReadStream(conn.getInputStream());
                 } catch (Exception e) {

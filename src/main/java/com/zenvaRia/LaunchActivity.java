@@ -39,7 +39,7 @@ public class LaunchActivity extends Activity {
     private static String[] permissions = new String[]{// must be request(android6.0)
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
     };
-    public static String LOGIN_URL = "http://"+ Define.server_ip +"" +
+    public static String LOGIN_URL = "http://"+ Define.server_ip +
             ":8888/login/getVersion";//登录匹配请求
 
     public static String FILENAME = "重要文件请勿删";
@@ -68,8 +68,8 @@ public class LaunchActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_launch);
         mContext = getApplicationContext();
-        tv = (TextView) findViewById(R.id.tv);
-        pb = (ProgressBar) findViewById(R.id.down_pb);
+        tv = findViewById(R.id.tv);
+        pb = findViewById(R.id.down_pb);
          tool();
     }
 
@@ -78,7 +78,6 @@ public class LaunchActivity extends Activity {
         final FileHelper helper = new FileHelper(mContext);
         try {
             if(DelFileActivity.code == 200){
-                InputStream input = DelFileActivity.conn.getInputStream();
                 String fileContext = helper.read(FILENAME);//从文件中拿数据
                 fHelper = helper;
             if(fileContext != null){
@@ -271,12 +270,9 @@ public class LaunchActivity extends Activity {
                     case 0:
                         pb.setMax(fileSize);
                         pb.setProgress(downLoadFileSize);
-                        int result = downLoadFileSize * 100 / Math.max(fileSize, 1);
-
                         break;
                     case 1:
                         pb.setProgress(downLoadFileSize);
-                        int result1 = downLoadFileSize * 100 / Math.max(fileSize, 1);
                         break;
                     case 2:
                         tv.setText("下载完成，正在为您解压！");
@@ -304,8 +300,8 @@ public class LaunchActivity extends Activity {
         ZipFile zf = null;
         try {
             zf = new ZipFile(zipPath);
-            for(Enumeration entries = zf.entries(); entries.hasMoreElements();){
-                ZipEntry entry = ((ZipEntry)entries.nextElement());
+            for(Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements();){
+                ZipEntry entry = entries.nextElement();
                 size += entry.getSize();
             }
             zf.close();
@@ -344,8 +340,6 @@ public class LaunchActivity extends Activity {
         if (requestCode == REQUEST_EXTERNAL_STORAGE) {
             if (grantResults[0]==PackageManager.PERMISSION_GRANTED) {
                 thread.start();
-            } else {
-                int  grant = grantResults[0];
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
