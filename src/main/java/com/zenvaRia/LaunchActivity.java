@@ -70,18 +70,18 @@ public class LaunchActivity extends Activity {
         mContext = getApplicationContext();
         tv = findViewById(R.id.tv);
         pb = findViewById(R.id.down_pb);
-         tool();
+         checkGameVersion();
     }
 
 
-    private  synchronized void tool() {
+    private  synchronized void checkGameVersion() {
         final FileHelper helper = new FileHelper(mContext);
         try {
             if(DelFileActivity.code == 200){
-                String fileContext = helper.read(FILENAME);//从文件中拿数据
+                String fileContent = helper.read(FILENAME);//从文件中拿数据
                 fHelper = helper;
-            if(fileContext != null){
-                if(fileContext.equals(DelFileActivity.content)){
+            if(fileContent != null){
+                if(fileContent.equals(DelFileActivity.content)){
                     Intent intent = new Intent();
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.setClass(LaunchActivity.this, MainActivity.class);
@@ -107,16 +107,16 @@ public class LaunchActivity extends Activity {
         }
 
     }
-    private void preloadGame(String fileContext,FileHelper helper) {
+    private void preloadGame(String fileContent,FileHelper helper) {
         String fileDir = preloadPath +getFileDirByUrl(gameUrl);//获取下载路径
         File file = new File(fileDir);
         if (!file.exists()) {
             file.mkdirs();
         }
-        downloadGameRes(zipUrl, fileDir,fileContext,helper);
+        downloadGameRes(zipUrl, fileDir,fileContent,helper);
     }
     private void downloadGameRes(final String url,
-                                 final String filePath,final String fileContext,final FileHelper helper) {
+                                 final String filePath,final String fileContent,final FileHelper helper) {
         final String zipFilePath = filePath + "game.zip";
         final File zipFile = new File(zipFilePath);
         Runnable runnable = new Runnable() {
@@ -167,7 +167,7 @@ public class LaunchActivity extends Activity {
 
                 if (isSuccess) {
                     sendMsg(2);
-                    unzip(zipFile,fileContext,helper);
+                    unzip(zipFile,fileContent,helper);
 
                 }
                 Looper.myLooper().quit();
@@ -178,7 +178,7 @@ public class LaunchActivity extends Activity {
         verifyStoragePermissions(LaunchActivity.this);
     }
 
-    private void unzip(File zipFile,final String fileContext,final FileHelper helper) {
+    private void unzip(File zipFile,final String fileContent,final FileHelper helper) {
         downLoadFileSize = 0;
         String unzipFilePath = zipFile.getParent() + "/";
         ZipInputStream zis = null;
@@ -245,7 +245,7 @@ public class LaunchActivity extends Activity {
             @Override
             public void run() {
                 try {
-                    helper.save(FILENAME, fileContext);
+                    helper.save(FILENAME, fileContent);
                     Intent intent = new Intent();
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     intent.setClass(LaunchActivity.this, MainActivity.class);
